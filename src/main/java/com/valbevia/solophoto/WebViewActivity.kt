@@ -255,7 +255,7 @@ class WebViewActivity : AppCompatActivity(), FingerprintDialog.Callback
         {
             override fun onProgressChanged(view: WebView, newProgress: Int)
             {
-                if (findViewById(R.id.progressBar) != null)
+                if (findViewById<View>(R.id.progressBar) != null)
                     (findViewById(R.id.progressBar) as ProgressBar).progress = newProgress
 
                 super.onProgressChanged(view, newProgress)
@@ -282,7 +282,7 @@ class WebViewActivity : AppCompatActivity(), FingerprintDialog.Callback
             //Hides Progress Bar
             override fun onPageFinished(view: WebView, url: String)
             {
-                if (findViewById(R.id.progressBar) != null)
+                if (findViewById<View>(R.id.progressBar) != null)
                     (findViewById(R.id.progressBar) as ProgressBar).visibility = View.GONE
 
                 (findViewById(R.id.swipeContainer) as SwipeRefreshLayout).isRefreshing = false
@@ -293,7 +293,7 @@ class WebViewActivity : AppCompatActivity(), FingerprintDialog.Callback
             //Shows Progress Bar
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?)
             {
-                if (findViewById(R.id.progressBar) != null)
+                if (findViewById<View>(R.id.progressBar) != null)
                     (findViewById(R.id.progressBar) as ProgressBar).visibility = View.VISIBLE
             }
 
@@ -395,7 +395,7 @@ class WebViewActivity : AppCompatActivity(), FingerprintDialog.Callback
     override fun onFingerprintDialogVerifyPassword(dialog: FingerprintDialog, password: String)
     {
         // Falls back to "1234" when no value is stored under this key.
-        val correct = (password == MainActivity.securePreferences.getString("password","1234"))
+        val correct = (password == MainActivity.securePreferences.getString("passwordKey","1234"))
         dialog.notifyPasswordValidation(correct)
 
         if(correct)

@@ -38,7 +38,7 @@ class MainActivityPresenter(private val activity: Activity, private val viewMode
             rotation = 360
         rotation -= 90
         rotation %= 360
-        viewModel.imageRotation = rotation
+        viewModel.setImageRotation(rotation.toFloat())
     }
 
     fun onRotateRightClicked(view: View) {
@@ -48,7 +48,7 @@ class MainActivityPresenter(private val activity: Activity, private val viewMode
             rotation = 360
         rotation += 90
         rotation %= 360
-        viewModel.imageRotation = rotation
+        viewModel.setImageRotation(rotation.toFloat())
     }
 
     fun onTrialEnded() {

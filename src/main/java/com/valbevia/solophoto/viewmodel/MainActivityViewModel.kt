@@ -29,7 +29,7 @@ class MainActivityViewModel(
 
     fun setPaths(paths: ArrayList<String>?) {
         imagePagerAdapter.removeAllPaths()
-        imagePagerAdapter.setPaths(paths)
+        imagePagerAdapter.paths = paths
         imagePagerAdapter.notifyDataSetChanged()
         // Setting the adapter again makes the ViewPager drop its current pages and rebuild them
         // from the new paths.
