@@ -97,8 +97,9 @@ class ImagePagerAdapter(private val activity: AppCompatActivity, var paths: Arra
         val path = paths?.get(position)
         imageView.loadImage(path)
 
-        // Entries are appended in the order pages are created.
-        imageViews.add(imageView)
+        // Entries are kept by position: a page that the ViewPager creates again replaces its old,
+        // detached view.
+        if (position < imageViews.size) imageViews[position] = imageView else imageViews.add(imageView)
 
         container.addView(photoView)
         return photoView
