@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler, Fing
         val correct = password == securePreferences.getString("passwordKey", "1234")
         dialog.notifyPasswordValidation(correct)
         if (correct)
-            startActivity(Intent(this, Settings::class.java))
+            onFingerprintDialogAuthenticated()
     }
 
     override fun onFingerprintDialogStageUpdated(dialog: FingerprintDialog, stage: FingerprintDialog.Stage) {
