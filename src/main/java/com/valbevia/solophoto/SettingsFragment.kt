@@ -60,7 +60,7 @@ class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             fingerprintManager = context.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
 
         }
@@ -214,6 +214,11 @@ class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
                             MainActivity.securePreferences.edit().putString("passwordKey", newPassword.text.toString()).apply()
                             alertDialog.dismiss()
 
+                        } else if (currentPassword.text.toString() != savedPassword) {
+                            tilCurrentPassword.error = "Incorrect password"
+                            vibrator?.vibrate(error, -1)
+                            currentPassword.setText("")
+                            currentPassword.requestFocus()
                         } else {
                             tilNewPassword.error = "New passwords do not match."
                             tilConfirmPassword.error = "New passwords do not match."
@@ -267,6 +272,9 @@ class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
                         // after show(), since getButton needs a created dialog.
                         dialogBuilder.setPositiveButton("Enter") { dialog, whichButton -> }
                         dialogBuilder.setNegativeButton("Cancel") { dialog, whichButton -> }
+                        // Back or a tap outside cancels the dialog, and the switch goes back off
+                        // as with Cancel.
+                        dialogBuilder.setOnCancelListener { (findPreference("access_settings") as SwitchPreference).isChecked = false }
 
                         val s = dialogBuilder.create()
                         val window = s.window
@@ -324,12 +332,12 @@ class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
         }
 
 
-        // The switch is enabled and checked only when fingerprints are enrolled. The summary
-        // depends only on detected hardware, so hardware with no enrolled fingerprints shows the
-        // usable summary on a disabled switch.
+        // The switch is enabled only when fingerprints are enrolled, and checked only when the stored
+        // "nexus" choice is on as well. The summary depends only on detected hardware, so hardware
+        // with no enrolled fingerprints shows the usable summary on a disabled switch.
         val nexusPreference = findPreference("nexus") as SwitchPreference
         nexusPreference.isEnabled = hasFingerprints
-        nexusPreference.isChecked = hasFingerprints
+        nexusPreference.isChecked = hasFingerprints && MainActivity.securePreferences.getBoolean("nexus", false)
         nexusPreference.summary = if (nexusBool) getString(R.string.use_fingerprint) else getString(R.string.not_available)
 
         nexusPreference.onPreferenceChangeListener =

@@ -102,6 +102,13 @@ class SettingsTest {
         idle()
         assertFalse((fragment.findPreference("access_settings") as SwitchPreference).isChecked)
         assertFalse(preferences.getBoolean("access_settings", true))
+
+        // Back cancels the dialog the same way.
+        click(fragment, "access_settings")
+        dialog().onBackPressed()
+        idle()
+        assertFalse((fragment.findPreference("access_settings") as SwitchPreference).isChecked)
+        assertFalse(preferences.getBoolean("access_settings", true))
     }
 
     @Test
@@ -131,16 +138,18 @@ class SettingsTest {
         val sensor = Shadow.extract<ShadowFingerprintManager>(context.getSystemService(FingerprintManager::class.java))
         sensor.setIsHardwareDetected(true)
         sensor.setHasEnrolledFingerprints(true)
-        val fragment = openSettings()
+        var fragment = openSettings()
         assertTrue(fragment.findPreference("nexus").isEnabled)
 
-        click(fragment, "nexus")
-        assertFalse(preferences.getBoolean("nexus", true))
         click(fragment, "nexus")
         assertTrue(dialog().isShowing)
         sensor.authenticationSucceeds()
         idle()
         assertTrue(preferences.getBoolean("nexus", false))
+        click(fragment, "nexus")
+        assertFalse(preferences.getBoolean("nexus", true))
+        fragment = openSettings()
+        assertFalse((fragment.findPreference("nexus") as SwitchPreference).isChecked)
     }
 
     @Test
