@@ -301,9 +301,10 @@ class WebViewActivity : AppCompatActivity(), FingerprintDialog.Callback
             @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean
             {
-                // Links load in this same WebView instead of being handed to another app.
+                // Links load in this same WebView instead of being handed to another app. Returning
+                // true tells the WebView that the load is already handled, so it doesn't load again.
                 view.loadUrl(request.url.toString())
-                return super.shouldOverrideUrlLoading(view, request)
+                return true
             }
         }
 
@@ -354,7 +355,7 @@ class WebViewActivity : AppCompatActivity(), FingerprintDialog.Callback
                         if (matcher.find())
                             (findViewById(R.id.webView) as WebView?)?.loadUrl(String.format("http://%s", url))
                         else
-                            (findViewById(R.id.webView) as WebView?)?.loadUrl(String.format("https://www.google.com/search?q=%s", url))
+                            (findViewById(R.id.webView) as WebView?)?.loadUrl(String.format("https://www.google.com/search?q=%s", Uri.encode(url)))
                     }
                     (findViewById(R.id.webView) as WebView?)?.requestFocus()
                     val inputMethodManager = context.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager

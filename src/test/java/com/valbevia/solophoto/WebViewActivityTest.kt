@@ -55,7 +55,7 @@ class WebViewActivityTest {
         for ((typed, expected) in listOf(
                 "https://example.com/page" to "https://example.com/page",
                 "example.com" to "http://example.com",
-                "red kittens" to "https://www.google.com/search?q=red kittens")) {
+                "red kittens" to "https://www.google.com/search?q=red%20kittens")) {
             url.setText(typed)
             url.onEditorAction(EditorInfo.IME_ACTION_DONE)
             assertEquals(expected, loaded(activity))
