@@ -60,7 +60,7 @@ class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintManager = context.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
 
         }
@@ -74,7 +74,7 @@ class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
         addPreferencesFromResource(R.xml.preferences_new)
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 
             // Both flags stay false whenever fingerprintManager is null.

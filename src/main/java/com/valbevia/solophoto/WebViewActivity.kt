@@ -164,7 +164,7 @@ class WebViewActivity : AppCompatActivity(), FingerprintDialog.Callback
         setContentView(R.layout.activity_web_view)
 
         //Adds a darker color to the status bar
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
