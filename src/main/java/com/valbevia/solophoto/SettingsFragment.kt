@@ -28,7 +28,7 @@ import com.github.machinarius.preferencefragment.PreferenceFragment
 class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
     private val DIGITUS_REQUEST = 69
     internal var hasFingerprints = false
-    private var nexusBool = false
+    private var hasFingerprintHardware = false
     private var fingerprintManager: FingerprintManager? = null
     internal var vibrator: Vibrator? = null
     /**
@@ -78,7 +78,7 @@ class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
 
 
             // Both flags stay false whenever fingerprintManager is null.
-            nexusBool = fingerprintManager?.isHardwareDetected ?: false
+            hasFingerprintHardware = fingerprintManager?.isHardwareDetected ?: false
             hasFingerprints = fingerprintManager?.hasEnrolledFingerprints() ?: false
         }
 
@@ -249,7 +249,7 @@ class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
                     // The fingerprint path needs three things: the user's "nexus" choice in
                     // securePreferences, detected hardware, and enrolled fingerprints. If any is
                     // missing, the password dialog is used.
-                    if (MainActivity.securePreferences.getBoolean("nexus", false) && nexusBool && hasFingerprints) {
+                    if (MainActivity.securePreferences.getBoolean("nexus", false) && hasFingerprintHardware && hasFingerprints) {
                         Settings.setAuthType(Settings.Authentication.ACCESS_SETTINGS)
 
 
@@ -276,14 +276,14 @@ class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
                         // as with Cancel.
                         dialogBuilder.setOnCancelListener { (findPreference("access_settings") as SwitchPreference).isChecked = false }
 
-                        val s = dialogBuilder.create()
-                        val window = s.window
+                        val passwordDialog = dialogBuilder.create()
+                        val window = passwordDialog.window
                         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-                        s.show()
+                        passwordDialog.show()
 
                         val tilPassword = dialogView.findViewById(R.id.til_password_alert) as TextInputLayout
                         tilPassword.hint = "Password"
-                        s.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+                        passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
 
                             val password = dialogView.findViewById(R.id.password_alert) as EditText
                             val enteredPassword = password.text.toString()
@@ -299,7 +299,7 @@ class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
                                 // The new value reaches securePreferences only after the password
                                 // matches.
                                 editor.putBoolean("access_settings", b as Boolean).apply()
-                                s.dismiss()
+                                passwordDialog.dismiss()
                             } else {
                                 vibrator?.vibrate(error, -1)
                                 tilPassword.error = "Incorrect Password"
@@ -311,14 +311,14 @@ class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
                         // The keyboard is hidden explicitly because this window asks for it to be
                         // always visible. Cancel also sets the switch back to false, because the
                         // listener returned true and the switch already took the new value.
-                        s.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener {
+                        passwordDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener {
                             //hides keyboard
                             val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                             imm.hideSoftInputFromWindow(dialogView.windowToken, 0)
 
                             val switchPreference = findPreference("access_settings") as SwitchPreference
                             switchPreference.isChecked = false
-                            s.dismiss()
+                            passwordDialog.dismiss()
                         }
                     }
                 } catch (e: SecurityException) {
@@ -338,7 +338,7 @@ class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
         val nexusPreference = findPreference("nexus") as SwitchPreference
         nexusPreference.isEnabled = hasFingerprints
         nexusPreference.isChecked = hasFingerprints && MainActivity.securePreferences.getBoolean("nexus", false)
-        nexusPreference.summary = if (nexusBool) getString(R.string.use_fingerprint) else getString(R.string.not_available)
+        nexusPreference.summary = if (hasFingerprintHardware) getString(R.string.use_fingerprint) else getString(R.string.not_available)
 
         nexusPreference.onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { preference, newValue ->
@@ -357,14 +357,14 @@ class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
 
         // "discrete" and "dark" are locked unless isBoughtFull. Without it, their stored values
         // are forced to false on every creation of this fragment.
-        val preferenceScreen = findPreference("discrete") as SwitchPreference
-        preferenceScreen.isEnabled = isBoughtFull
+        val discretePreference = findPreference("discrete") as SwitchPreference
+        discretePreference.isEnabled = isBoughtFull
 
         if (!isBoughtFull) {
             MainActivity.securePreferences.edit().putBoolean("discrete", false).apply()
         }
 
-        preferenceScreen.onPreferenceChangeListener =
+        discretePreference.onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { preference, o ->
                     val editor = MainActivity.securePreferences.edit()
                     editor.putBoolean("discrete", o as Boolean).apply()

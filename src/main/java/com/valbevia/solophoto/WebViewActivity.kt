@@ -85,10 +85,10 @@ class WebViewActivity : AppCompatActivity(), FingerprintDialog.Callback
 
 
         val li = LayoutInflater.from(context)
-        val promptsView = findViewById(android.R.id.content) as ViewGroup
+        val contentView = findViewById(android.R.id.content) as ViewGroup
 
         //Adds dialog layout
-        dialogView = li.inflate(R.layout.password_alert, promptsView, false)
+        dialogView = li.inflate(R.layout.password_alert, contentView, false)
 
         //Adds dialog layout to dialog
         dialogBuilder = AlertDialog.Builder(context).setTitle("Enter Password").setView(dialogView).setPositiveButton("Enter", null).setNegativeButton("Cancel", null)
@@ -415,10 +415,10 @@ class WebViewActivity : AppCompatActivity(), FingerprintDialog.Callback
     fun promptPurchase()
     {
         val li = LayoutInflater.from(context)
-        val promptsView = findViewById(android.R.id.content) as ViewGroup
+        val contentView = findViewById(android.R.id.content) as ViewGroup
 
         //Adds dialog layout
-        val view = li.inflate(R.layout.full_access_dialog, promptsView, false)
+        val view = li.inflate(R.layout.full_access_dialog, contentView, false)
 
         //Adds dialog layout to dialog
         AlertDialog.Builder(context).setView(view).setCancelable(false).setPositiveButton(getString(R.string.buy)) { dialog, which ->

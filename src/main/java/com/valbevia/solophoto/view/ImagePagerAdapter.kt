@@ -87,8 +87,8 @@ class ImagePagerAdapter(private val activity: AppCompatActivity, var paths: Arra
     override fun getCount(): Int = paths?.size ?: 0
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val photoView = container.inflate(R.layout.image)
-        val imageView = photoView.findViewById<PhotoView>(R.id.imageView)
+        val pageView = container.inflate(R.layout.image)
+        val imageView = pageView.findViewById<PhotoView>(R.id.imageView)
 
         imageView.setOnLongClickListener {
             animation()
@@ -101,8 +101,8 @@ class ImagePagerAdapter(private val activity: AppCompatActivity, var paths: Arra
         // detached view.
         if (position < imageViews.size) imageViews[position] = imageView else imageViews.add(imageView)
 
-        container.addView(photoView)
-        return photoView
+        container.addView(pageView)
+        return pageView
     }
 
     override fun isViewFromObject(view: View, obj: Any): Boolean {
