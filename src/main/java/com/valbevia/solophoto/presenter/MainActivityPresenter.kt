@@ -17,11 +17,11 @@ import com.valbevia.solophoto.MainActivity
 import com.valbevia.solophoto.R
 import com.valbevia.solophoto.viewmodel.MainActivityViewModel
 
-/**
- * Holds the last rotation applied, always kept between 0 and 270 in steps of 90.
- */
 class MainActivityPresenter(private val activity: Activity, private val viewModel: MainActivityViewModel, private val bp: BillingProcessor) {
 
+    /**
+     * Holds the last rotation applied, always kept between 0 and 270 in steps of 90.
+     */
     private var rotation = 0
 
     fun createAlertDialog(message: String, title: String? = null) = AlertDialog.Builder(activity).setMessage(message).setTitle(title).setCancelable(false)
