@@ -173,9 +173,8 @@ class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
                 }
             }
 
-            val window = alertDialog.window
             // SOFT_INPUT_STATE_VISIBLE opens the keyboard when the dialog takes focus.
-            window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            alertDialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
             alertDialog.show()
 
             // Pressing Done on the confirmation field runs its own checks and saves in the same
@@ -277,8 +276,7 @@ class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
                         dialogBuilder.setOnCancelListener { (findPreference("access_settings") as SwitchPreference).isChecked = false }
 
                         val passwordDialog = dialogBuilder.create()
-                        val window = passwordDialog.window
-                        window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                        passwordDialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
                         passwordDialog.show()
 
                         val tilPassword = dialogView.findViewById(R.id.til_password_alert) as TextInputLayout
@@ -370,7 +368,7 @@ class SettingsFragment : PreferenceFragment(), FingerprintDialog.Callback {
                     editor.putBoolean("discrete", o as Boolean).apply()
 
                     // "custom" is only editable while "discrete" is on.
-                    findPreference("custom").isEnabled = o as Boolean
+                    findPreference("custom").isEnabled = o
                     true
                 }
 

@@ -309,7 +309,6 @@ class WebViewActivity : AppCompatActivity(), FingerprintDialog.Callback
         }
 
         //Gets intent link
-        val intent = intent
         val action = intent.action
         val type = intent.type
 

@@ -48,8 +48,7 @@ class ImagePagerAdapter(private val activity: AppCompatActivity, var paths: Arra
             fab.startAnimation(fabDown)
             fab.visibility = View.GONE
 
-            val id = activity.supportActionBar
-            id?.hide()
+            activity.supportActionBar?.hide()
             // Fades over 250 ms from the theme background ("dark" preference) to the slideshow
             // colour. The reverse branch fades back.
             val colorFade = ValueAnimator.ofObject(ArgbEvaluator(),
@@ -65,8 +64,7 @@ class ImagePagerAdapter(private val activity: AppCompatActivity, var paths: Arra
             fab.startAnimation(fabUp)
             fab.visibility = View.VISIBLE
 
-            val id = activity.supportActionBar
-            id!!.show()
+            activity.supportActionBar!!.show()
             val colorFade = ValueAnimator.ofObject(ArgbEvaluator(), ContextCompat.getColor(activity, R.color.slideshowBackground),
                     if (MainActivity.securePreferences.getBoolean("dark", false)) ContextCompat.getColor(activity, R.color.darkBackground) else ContextCompat.getColor(activity, R.color.normalBackground))
             colorFade.duration = 250

@@ -14,8 +14,8 @@ class MainActivityViewModel(
     }
 
     fun getImageView(position: Int): PhotoView {
-        // Throws if position has no entry or that view is not a PhotoView.
-        return imagePagerAdapter.imageViews[position] as PhotoView
+        // Throws if position has no entry.
+        return imagePagerAdapter.imageViews[position]
     }
 
     fun purge() {
